@@ -2,8 +2,11 @@ package com.zenvenix.app;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import org.json.JSONObject;
 
 /**
  * The app's start: a WebView with the page from the assets, and the page's bridge to the key
@@ -12,6 +15,14 @@ import android.webkit.WebView;
 public class MainActivity extends Activity {
     static final String PAGE_URL = "file:///android_asset/index.html";
     static final String BRIDGE_NAME = "DeviceKeys";
+    /** A learned key of any action wins over built-in keys, checked in this order. */
+    private static final String[] LEARNED_ORDER = {
+            DeviceKeyProfiles.ACTION_PTT,
+            DeviceKeyProfiles.ACTION_SOS,
+            DeviceKeyProfiles.ACTION_NAV_PREV,
+            DeviceKeyProfiles.ACTION_NAV_NEXT,
+            DeviceKeyProfiles.ACTION_NAV_ACTIVATE
+    };
 
     private DeviceKeyProfiles keyProfiles;
     private HardwareKeyDiagnostics diagnostics;
@@ -27,6 +38,38 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(new KeyBridge(keyProfiles), BRIDGE_NAME);
         setContentView(webView);
         webView.loadUrl(PAGE_URL);
+    }
+
+    /**
+     * Learning takes every key first; otherwise a key with an action is consumed and handed to the
+     * page as onHardwareKey(action, pressed), repeats consumed without being handed on again.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        DeviceKeyProfiles.CaptureResult capture = keyProfiles.captureLearningEvent(event);
+        if (capture.stateChanged) {
+            webView.evaluateJavascript("onKeyState(" + keyProfiles.stateJson() + ")", null);
+        }
+        boolean consumed = capture.consumed;
+        if (!consumed) {
+            String action = keyAction(event);
+            consumed = action != null;
+            if (consumed && event.getRepeatCount() == 0) {
+                boolean pressed = event.getAction() == KeyEvent.ACTION_DOWN;
+                webView.evaluateJavascript("onHardwareKey(" + JSONObject.quote(action) + "," + pressed + ")", null);
+            }
+        }
+        diagnostics.record(event, consumed);
+        return consumed || super.dispatchKeyEvent(event);
+    }
+
+    private String keyAction(KeyEvent event) {
+        for (String action : LEARNED_ORDER) {
+            if (keyProfiles.matchesLearned(action, event)) return action;
+        }
+        if (keyProfiles.matches(DeviceKeyProfiles.ACTION_PTT, event)) return DeviceKeyProfiles.ACTION_PTT;
+        if (keyProfiles.matches(DeviceKeyProfiles.ACTION_SOS, event)) return DeviceKeyProfiles.ACTION_SOS;
+        return keyProfiles.navigationAction(event);
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +33,22 @@ public class MainActivityTest {
     private static MainActivity.KeyBridge bridge(MainActivity activity) {
         return (MainActivity.KeyBridge) Shadows.shadowOf(activity.webView)
                 .getJavascriptInterface(MainActivity.BRIDGE_NAME);
+    }
+
+    private static boolean key(MainActivity activity, int action, int keyCode, int scanCode) {
+        return activity.dispatchKeyEvent(new KeyEvent(0, 0, action, keyCode, 0, 0, 0, scanCode));
+    }
+
+    private static boolean tap(MainActivity activity, int keyCode, int scanCode) {
+        return key(activity, KeyEvent.ACTION_DOWN, keyCode, scanCode) & key(activity, KeyEvent.ACTION_UP, keyCode, scanCode);
+    }
+
+    private static String pageCall(MainActivity activity) {
+        return Shadows.shadowOf(activity.webView).getLastEvaluatedJavascript();
+    }
+
+    private static JSONObject mapping(MainActivity activity, String action) throws Exception {
+        return new JSONObject(bridge(activity).stateJson()).getJSONObject("mappings").getJSONObject(action);
     }
 
     @Test
@@ -94,5 +111,62 @@ public class MainActivityTest {
         assertFalse(cleared.getJSONObject("mappings").getJSONObject("ptt").getBoolean("learned"));
         JSONObject custom = new JSONObject(bridge.selectProfile("custom"));
         assertTrue(custom.getJSONObject("mappings").getJSONObject("ptt").getBoolean("learned"));
+    }
+
+    @Test
+    public void learningSavesTheFirstPressedKeyOnItsReleaseAndLetsVolumeThrough() throws Exception {
+        MainActivity activity = launch();
+        bridge(activity).startLearning("sos");
+        assertFalse(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 115));
+        assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1, 59));
+        assertTrue(pageCall(activity).startsWith("onKeyState({"));
+        assertTrue(tap(activity, KeyEvent.KEYCODE_F2, 60));
+        assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1, 59));
+
+        JSONObject state = new JSONObject(bridge(activity).stateJson());
+        assertEquals(pageCall(activity), "onKeyState(" + state + ")");
+        assertSame(JSONObject.NULL, state.get("learningAction"));
+        JSONObject sos = state.getJSONObject("mappings").getJSONObject("sos");
+        assertTrue(sos.getBoolean("learned"));
+        assertEquals(KeyEvent.KEYCODE_F1, sos.getInt("keyCode"));
+        assertEquals(59, sos.getInt("scanCode"));
+    }
+
+    @Test
+    public void aKeyLearnedForAnotherActionIsDroppedFromTheFirst() throws Exception {
+        MainActivity activity = launch();
+        bridge(activity).startLearning("sos");
+        tap(activity, KeyEvent.KEYCODE_F1, 59);
+        bridge(activity).startLearning("nav_next");
+        tap(activity, KeyEvent.KEYCODE_F1, 59);
+        assertFalse(mapping(activity, "sos").getBoolean("learned"));
+        assertTrue(mapping(activity, "nav_next").getBoolean("learned"));
+    }
+
+    @Test
+    public void pttKeyIsConsumedAndThePageToldPressedAndReleased() {
+        MainActivity activity = launch();
+        assertTrue(key(activity, KeyEvent.ACTION_DOWN, 142, 0));
+        assertEquals("onHardwareKey(\"ptt\",true)", pageCall(activity));
+        assertTrue(key(activity, KeyEvent.ACTION_UP, 142, 0));
+        assertEquals("onHardwareKey(\"ptt\",false)", pageCall(activity));
+    }
+
+    @Test
+    public void aLearnedKeyWinsOverAnotherActionsBuiltInKey() {
+        MainActivity activity = launch();
+        bridge(activity).startLearning("sos");
+        tap(activity, 142, 477);
+        assertTrue(key(activity, KeyEvent.ACTION_DOWN, 142, 477));
+        assertEquals("onHardwareKey(\"sos\",true)", pageCall(activity));
+    }
+
+    @Test
+    public void navigationKeysReachThePageAndUnmappedKeysPassThrough() {
+        MainActivity activity = launch();
+        assertTrue(key(activity, KeyEvent.ACTION_DOWN, 133, 0));
+        assertEquals("onHardwareKey(\"nav_prev\",true)", pageCall(activity));
+        assertFalse(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 30));
+        assertEquals("onHardwareKey(\"nav_prev\",true)", pageCall(activity));
     }
 }
