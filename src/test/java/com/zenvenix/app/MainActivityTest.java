@@ -56,6 +56,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         String url = Shadows.shadowOf(activity.webView).getLastLoadedUrl();
         assertEquals(MainActivity.PAGE_URL, url);
+        assertNotNull(activity.getAssets().open(url.substring("file:///android_asset/".length())));
         assertNotNull(bridge(activity));
     }
 
