@@ -25,9 +25,10 @@ final class DeviceKeyProfiles {
     private static final String PREFS_NAME = "commandtalk_device_keys";
     private static final String PREF_SELECTED_PROFILE = "selected_profile";
     /**
-     * This order drives the mappings in stateJson and the duplicate sweep when saving.
+     * This order drives the mappings in stateJson, the duplicate sweep when saving, and which
+     * learned key MainActivity checks first.
      */
-    private static final List<String> LEARNABLE_ACTIONS = Arrays.asList(
+    static final List<String> LEARNABLE_ACTIONS = Arrays.asList(
             ACTION_PTT,
             ACTION_SOS,
             ACTION_NAV_PREV,

@@ -15,14 +15,6 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     static final String PAGE_URL = "file:///android_asset/index.html";
     static final String BRIDGE_NAME = "DeviceKeys";
-    /** A learned key of any action wins over built-in keys, checked in this order. */
-    private static final String[] LEARNED_ORDER = {
-            DeviceKeyProfiles.ACTION_PTT,
-            DeviceKeyProfiles.ACTION_SOS,
-            DeviceKeyProfiles.ACTION_NAV_PREV,
-            DeviceKeyProfiles.ACTION_NAV_NEXT,
-            DeviceKeyProfiles.ACTION_NAV_ACTIVATE
-    };
 
     private DeviceKeyProfiles keyProfiles;
     private HardwareKeyDiagnostics diagnostics;
@@ -63,8 +55,9 @@ public class MainActivity extends Activity {
         return consumed || super.dispatchKeyEvent(event);
     }
 
+    /** A learned key of any action wins over built-in keys. */
     private String keyAction(KeyEvent event) {
-        for (String action : LEARNED_ORDER) {
+        for (String action : DeviceKeyProfiles.LEARNABLE_ACTIONS) {
             if (keyProfiles.matchesLearned(action, event)) return action;
         }
         if (keyProfiles.matches(DeviceKeyProfiles.ACTION_PTT, event)) return DeviceKeyProfiles.ACTION_PTT;

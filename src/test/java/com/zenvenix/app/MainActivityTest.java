@@ -103,11 +103,13 @@ public class MainActivityTest {
 
     @Test
     public void clearRemovesOnlyTheActiveProfilesLearnedKeys() throws Exception {
-        context.getSharedPreferences("commandtalk_device_keys", Context.MODE_PRIVATE).edit()
-                .putInt("binding.generic.ptt.key", 142).putInt("binding.generic.ptt.scan", 477)
-                .putInt("binding.custom.ptt.key", 29).putInt("binding.custom.ptt.scan", 30)
-                .apply();
-        MainActivity.KeyBridge bridge = bridge(launch());
+        MainActivity activity = launch();
+        MainActivity.KeyBridge bridge = bridge(activity);
+        for (String profile : new String[]{"custom", "generic"}) {
+            bridge.selectProfile(profile);
+            bridge.startLearning("ptt");
+            tap(activity, KeyEvent.KEYCODE_F1, 59);
+        }
         JSONObject cleared = new JSONObject(bridge.clearLearnedBindings());
         assertFalse(cleared.getJSONObject("mappings").getJSONObject("ptt").getBoolean("learned"));
         JSONObject custom = new JSONObject(bridge.selectProfile("custom"));
@@ -125,7 +127,7 @@ public class MainActivityTest {
         assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1, 59));
 
         JSONObject state = new JSONObject(bridge(activity).stateJson());
-        assertEquals(pageCall(activity), "onKeyState(" + state + ")");
+        assertEquals("onKeyState(" + state + ")", pageCall(activity));
         assertSame(JSONObject.NULL, state.get("learningAction"));
         JSONObject sos = state.getJSONObject("mappings").getJSONObject("sos");
         assertTrue(sos.getBoolean("learned"));
